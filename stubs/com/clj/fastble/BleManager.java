@@ -36,8 +36,8 @@ import java.util.UUID;
 /**
  * Replaces the FastBle library, which no registry here serves, with the members the plug-in calls.
  * The work is done through android.bluetooth. Every request and every callback runs on the main
- * looper; each link runs its GATT operations one at a time, in the order they were asked for, so a
- * disconnect or destroy waits for the writes asked for before it.
+ * looper; each link runs its GATT operations one at a time, in the order they were asked for.
+ * Disconnect and destroy act at once, as BluetoothGatt's do: they wait for no write in progress.
  */
 public class BleManager {
     private static final String TAG = "FastBle";
@@ -230,7 +230,8 @@ public class BleManager {
         this.handler.post(() -> {
             Link link = linkOf(device);
             if (link != null) {
-                link.enqueue(link.new End(false));
+                link.activeDisconnect = true;
+                link.gatt.disconnect();
             }
         });
     }
@@ -239,8 +240,7 @@ public class BleManager {
         this.handler.post(() -> {
             stopScan();
             for (Link link : new ArrayList<>(this.links.values())) {
-                link.notifyCallbacks.clear();
-                link.enqueue(link.new End(true));
+                link.close();
             }
         });
     }
@@ -527,27 +527,6 @@ public class BleManager {
                 if (this.notifyCallback != null) {
                     this.notifyCallback.onNotifyFailure(exception);
                 }
-            }
-        }
-
-        /** Disconnects once the operations before it are done; for destroy, also closes at once. */
-        final class End extends Operation {
-            private final boolean close;
-
-            End(boolean close) {
-                this.close = close;
-            }
-
-            @Override
-            boolean start() {
-                if (this.close) {
-                    close();
-                } else {
-                    Link.this.activeDisconnect = true;
-                    Link.this.gatt.disconnect();
-                    finish(this, null);
-                }
-                return true;
             }
         }
     }

@@ -32,6 +32,8 @@ public class bleclass extends Fragment {
     private String gameObjectName;
     private static bleclass Instance = null;
     private boolean isconnect = false;
+    // Set while the exit frame is being written; the end of that write lets OnExit tear down.
+    private boolean exiting = false;
     int connectedDeviceflag = -1;
     String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE"};
     List<String> mPermissionList = new ArrayList<>();
@@ -72,8 +74,8 @@ public class bleclass extends Fragment {
             @Override
             public void onScanStarted(boolean success) {
                 // "true" marks the scan start and "false" marks its end, so Unity can track
-                // whether a scan is running.
-                UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "overcallback", "true");
+                // whether a scan is running. A scan that fails to start sends "false" at once.
+                UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "overcallback", String.valueOf(success));
             }
 
             @Override
@@ -157,11 +159,17 @@ public class bleclass extends Fragment {
         BleManager.getInstance().write(this.ctbleDevice, UUID_SERVICE, UUID_WRITE, bytesMsg, true, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                if (current == total && bleclass.this.exiting) {
+                    bleclass.this.OnExit();
+                }
             }
 
             @Override
             public void onWriteFailure(BleException exception) {
                 UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "tipscallback", "发送失败，请开启定位");
+                if (bleclass.this.exiting) {
+                    bleclass.this.OnExit();
+                }
             }
         });
     }
@@ -210,8 +218,16 @@ public class bleclass extends Fragment {
 
     public void OnExit() {
         // Sent first, while the device may still be connected. OnSendMsg skips it when the device
-        // is not connected.
-        OnSendMsg("63 73 08 0F 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 ED 00");
+        // is not connected; else the teardown waits for the write to end, whose callback calls
+        // OnExit again.
+        if (!this.exiting) {
+            this.exiting = BleManager.getInstance().isConnected(this.ctbleDevice);
+            OnSendMsg("63 73 08 0F 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 ED 00");
+            if (this.exiting) {
+                return;
+            }
+        }
+        this.exiting = false;
         if (this.ctbleDevice != null) {
             StopBleNotify();
             DisBle();
@@ -222,8 +238,10 @@ public class bleclass extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // As in OnExit, a connected device is torn down once the exit frame's write has ended.
+        this.exiting = BleManager.getInstance().isConnected(this.ctbleDevice);
         OnSendMsg("63 73 08 0F 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 ED 00");
-        if (this.ctbleDevice != null) {
+        if (!this.exiting && this.ctbleDevice != null) {
             StopBleNotify();
             DisBle();
             BleManager.getInstance().destroy();
