@@ -28,7 +28,7 @@ public class bleclass extends Fragment {
     private static final String TAG = "ble";
     private static final String UUID_SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
     private static final String UUID_WRITE = "0000ffe1-0000-1000-8000-00805f9b34fb";
-    private BleDevice ctbleDevice;
+    private BleDevice connectedDevice;
     private String gameObjectName;
     private static bleclass Instance = null;
     private boolean isconnect = false;
@@ -84,9 +84,9 @@ public class bleclass extends Fragment {
                 // without a name are never forwarded.
                 HashMap<String, String> deviceMap = new HashMap<>();
                 deviceMap.put(bleDevice.getMac(), bleDevice.getName());
-                JSONObject newDevideList = new JSONObject(deviceMap);
+                JSONObject deviceJson = new JSONObject(deviceMap);
                 if (bleDevice.getName() != null) {
-                    UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "scancallback", newDevideList.toString());
+                    UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "scancallback", deviceJson.toString());
                 }
             }
 
@@ -111,7 +111,7 @@ public class bleclass extends Fragment {
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 UnityPlayer.UnitySendMessage(bleclass.this.gameObjectName, "tipscallback", "连接成功");
                 // The device must be stored before BleNotify, which subscribes using it.
-                bleclass.this.ctbleDevice = bleDevice;
+                bleclass.this.connectedDevice = bleDevice;
                 bleclass.this.isconnect = true;
                 bleclass.this.BleNotify();
             }
@@ -128,7 +128,7 @@ public class bleclass extends Fragment {
 
     public void isConnected() {
         // Always answers "ok" or "no", so Unity gets a reply even before any connection.
-        if (this.ctbleDevice == null) {
+        if (this.connectedDevice == null) {
             UnityPlayer.UnitySendMessage(this.gameObjectName, "isconnectcallback", "no");
         } else if (this.isconnect) {
             UnityPlayer.UnitySendMessage(this.gameObjectName, "isconnectcallback", "ok");
@@ -143,20 +143,20 @@ public class bleclass extends Fragment {
         // an empty token, which throws NumberFormatException. Only the low 8 bits are kept, so
         // "ED" becomes -19 and "1FF" becomes -1.
         String[] data = msg.split(" ");
-        byte[] tmp = new byte[data.length];
+        byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
-            tmp[i] = (byte) Integer.parseInt(data[i], 16);
+            bytes[i] = (byte) Integer.parseInt(data[i], 16);
         }
-        return tmp;
+        return bytes;
     }
 
     public void OnSendMsg(String msg) {
-        if (!BleManager.getInstance().isConnected(this.ctbleDevice)) {
+        if (!BleManager.getInstance().isConnected(this.connectedDevice)) {
             UnityPlayer.UnitySendMessage(this.gameObjectName, "tipscallback", "设备未连接");
             return;
         }
         byte[] bytesMsg = convert(msg);
-        BleManager.getInstance().write(this.ctbleDevice, UUID_SERVICE, UUID_WRITE, bytesMsg, true, new BleWriteCallback() {
+        BleManager.getInstance().write(this.connectedDevice, UUID_SERVICE, UUID_WRITE, bytesMsg, true, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (current == total && bleclass.this.exiting) {
@@ -192,7 +192,7 @@ public class bleclass extends Fragment {
 
     public void BleNotify() {
         // Subscribes on the same characteristic used for writes, and forwards each change as hex.
-        BleManager.getInstance().notify(this.ctbleDevice, UUID_SERVICE, UUID_WRITE, new BleNotifyCallback() {
+        BleManager.getInstance().notify(this.connectedDevice, UUID_SERVICE, UUID_WRITE, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
             }
@@ -209,11 +209,11 @@ public class bleclass extends Fragment {
     }
 
     public void StopBleNotify() {
-        BleManager.getInstance().stopNotify(this.ctbleDevice, UUID_SERVICE, UUID_WRITE);
+        BleManager.getInstance().stopNotify(this.connectedDevice, UUID_SERVICE, UUID_WRITE);
     }
 
     public void DisBle() {
-        BleManager.getInstance().disconnect(this.ctbleDevice);
+        BleManager.getInstance().disconnect(this.connectedDevice);
     }
 
     public void OnExit() {
@@ -221,14 +221,14 @@ public class bleclass extends Fragment {
         // is not connected; else the teardown waits for the write to end, whose callback calls
         // OnExit again.
         if (!this.exiting) {
-            this.exiting = BleManager.getInstance().isConnected(this.ctbleDevice);
+            this.exiting = BleManager.getInstance().isConnected(this.connectedDevice);
             OnSendMsg("63 73 08 0F 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 ED 00");
             if (this.exiting) {
                 return;
             }
         }
         this.exiting = false;
-        if (this.ctbleDevice != null) {
+        if (this.connectedDevice != null) {
             StopBleNotify();
             DisBle();
             BleManager.getInstance().destroy();
@@ -239,9 +239,9 @@ public class bleclass extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // As in OnExit, a connected device is torn down once the exit frame's write has ended.
-        this.exiting = BleManager.getInstance().isConnected(this.ctbleDevice);
+        this.exiting = BleManager.getInstance().isConnected(this.connectedDevice);
         OnSendMsg("63 73 08 0F 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 ED 00");
-        if (!this.exiting && this.ctbleDevice != null) {
+        if (!this.exiting && this.connectedDevice != null) {
             StopBleNotify();
             DisBle();
             BleManager.getInstance().destroy();
