@@ -155,8 +155,7 @@ public class bleclass extends Fragment {
             UnityPlayer.UnitySendMessage(this.gameObjectName, "tipscallback", "设备未连接");
             return;
         }
-        byte[] bytesMsg = convert(msg);
-        BleManager.getInstance().write(this.connectedDevice, UUID_SERVICE, UUID_WRITE, bytesMsg, true, new BleWriteCallback() {
+        BleManager.getInstance().write(this.connectedDevice, UUID_SERVICE, UUID_WRITE, convert(msg), true, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (current == total && bleclass.this.exiting) {
@@ -183,9 +182,9 @@ public class bleclass extends Fragment {
         for (int j = 0; j < byteArray.length; j++) {
             // The mask makes negative bytes index 0..255, so {0x0F, -19} gives "0FED" with no
             // separators.
-            int v = byteArray[j] & 255;
+            int v = byteArray[j] & 0xFF;
             hexChars[j * 2] = hexArray[v >>> 4];
-            hexChars[(j * 2) + 1] = hexArray[v & 15];
+            hexChars[(j * 2) + 1] = hexArray[v & 0x0F];
         }
         return new String(hexChars);
     }
